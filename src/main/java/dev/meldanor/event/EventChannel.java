@@ -69,7 +69,7 @@ public final class EventChannel<T> {
         return invoker;
     }
 
-    private void rebuild() {
+    private synchronized void rebuild() {
         List<PrioritizedListener<T>> sorted = new ArrayList<>(entries);
         Collections.sort(sorted, new Comparator<PrioritizedListener<T>>() {
             @Override

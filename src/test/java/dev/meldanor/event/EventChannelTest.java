@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,5 +41,32 @@ class EventChannelTest {
         channel.invoker().run();
         assertEquals("", order.toString());
         assertEquals(List.of(), compiled.get(compiled.size() - 1));
+    }
+
+    @Test
+    void registrationsFromTwoThreadsBothReachTheInvoker() throws Exception {
+        CountDownLatch compiling = new CountDownLatch(1);
+        CountDownLatch secondRegistered = new CountDownLatch(1);
+        EventChannel<Runnable> channel = EventChannel.create(listeners -> {
+            if (Thread.currentThread().getName().equals("first")) {
+                compiling.countDown();
+                try {
+                    // Lets the other registration finish first if rebuilds can overlap.
+                    secondRegistered.await(300, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return () -> listeners.forEach(Runnable::run);
+        });
+        StringBuilder order = new StringBuilder();
+        Thread first = new Thread(() -> channel.register(() -> order.append("a ")), "first");
+        first.start();
+        compiling.await();
+        channel.register(() -> order.append("b "));
+        secondRegistered.countDown();
+        first.join();
+        channel.invoker().run();
+        assertEquals("a b ", order.toString());
     }
 }
